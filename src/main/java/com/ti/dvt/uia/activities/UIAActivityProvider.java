@@ -28,6 +28,7 @@ public class UIAActivityProvider extends ActivityProvider
 		/* Register the activities */
 		addActivity(new UIAActivity());
 		addActivity(new CSVActivity());
+		addActivity(new SystemAnalyzerActivity());
 	}
 	
 	/**
