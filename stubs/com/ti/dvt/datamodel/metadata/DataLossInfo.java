@@ -18,6 +18,6 @@ public class DataLossInfo
 
 	public String toString()
 	{
-		return "Data loss: " + lost + " records lost in " + gaps + " gaps" + (reset ? " (counts reset)" : "") + detail;
+		return "Data loss: " + lost + " records lost in " + gaps + " gaps" + (reset ? " (counts reset)" : "") + (detail.isEmpty() ? "" : " " + detail);
 	}
 }

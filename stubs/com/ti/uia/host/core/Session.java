@@ -395,7 +395,7 @@ public class Session
 				capture = new BufferedOutputStream(new FileOutputStream(userEventCapFile));
 		} catch (IOException e) {
 			closeTransports();
-			throw new Exception(eventType + " transport: " + e.getMessage(), e);
+			throw new Exception(e.getMessage(), e);
 		}
 		setState(State.Connected);
 	}

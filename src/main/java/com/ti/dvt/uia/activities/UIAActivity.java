@@ -492,6 +492,10 @@ public class UIAActivity extends DataProviderActivity
 		
 		if (uactRun.menu != null)
 			m_standardContextMenu.add(uactRun.menu);
+		if (uactConnect.menu != null)
+			m_standardContextMenu.add(uactConnect.menu);
+		if (uactReconnect.menu != null)
+			m_standardContextMenu.add(uactReconnect.menu);
 		if (uactProcess.menu != null)
 			m_standardContextMenu.add(uactProcess.menu);
 		if (uactClear.menu != null)
@@ -1844,6 +1848,8 @@ public class UIAActivity extends DataProviderActivity
 		setTransportDuringCapture(!m_runParam.transportDataAfter);
 		setMaxCapSize(m_runParam.maxData);
 
+		if (exUiaSession.session == null)
+			setupDStoUIA();
 		if (exUiaSession.isUiaSessionPendingConnect()) {
 			// Check whether the IP address has already been resolved
 			String _ip = Util.waitIPAddr(0);   // 0: check current status.
