@@ -66,6 +66,11 @@ public abstract class Fixture
 		return out.toString();
 	}
 
+	protected void assertOut(String text)
+	{
+		org.junit.Assert.assertTrue(out(), out().contains(text));
+	}
+
 	protected int count(String text)
 	{
 		return out().split(java.util.regex.Pattern.quote(text), -1).length - 1;

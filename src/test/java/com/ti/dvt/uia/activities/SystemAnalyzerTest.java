@@ -35,11 +35,11 @@ public class SystemAnalyzerTest extends Fixture
 		File second = write("second.csv", "time,name\n3,c\n");
 		answer(first.getPath(), second.getPath(), "");
 		button(systemAnalyzer(), "Open CSV File").press();
-		assertTrue(out(), out().contains("Log| #1 time=1 name=a\nLog| #2 time=2 name=b\n"));
+		assertOut("Log| #1 time=1 name=a\nLog| #2 time=2 name=b\n");
 
 		Activity csv = child("CSV File");
 		button(csv, "Properties...").press();
-		assertTrue(out(), out().contains("Log| #3 time=3 name=c"));
+		assertOut("Log| #3 time=3 name=c");
 
 		click(csv, "Open File...");
 		assertEquals(3, count("Log| #"));
@@ -56,7 +56,7 @@ public class SystemAnalyzerTest extends Fixture
 				endpoint("CPU", 0, program("app", "", "")));
 		answer(cfg.getPath(), "2", "", "", "", "");
 		button(systemAnalyzer(), "Live").press();
-		assertTrue(out(), out().contains("[UIA Connection failed]"));
+		assertOut("[UIA Connection failed]");
 		return child("Live");
 	}
 
@@ -67,19 +67,19 @@ public class SystemAnalyzerTest extends Fixture
 		answer(capture("cap.bin", packet(1, 0, record(0, 200, 1, 1))).getPath(), cfg.getPath(), "");
 		button(systemAnalyzer(), "Open Binary File").press();
 		button(systemAnalyzer(), "UIA Config").press();
-		assertTrue(out(), out().contains("UIA Config| Endpoint 0: CPU"));
+		assertOut("UIA Config| Endpoint 0: CPU");
 		button(systemAnalyzer(), "Live").press();
-		assertTrue(out().contains("[ERROR] Binary File Session Exists!"));
+		assertOut("[ERROR] Binary File Session Exists!");
 		assertEquals(1, systemAnalyzer().getActivityChildren().size());
 		child("Binary File").removeFromSession();
 
 		assertNotNull(failedLive());
 		answer("No");
 		button(systemAnalyzer(), "Live").press();
-		assertTrue(out().contains("[QUESTION] Live Session Exists!"));
+		assertOut("[QUESTION] Live Session Exists!");
 		assertEquals(1, systemAnalyzer().getActivityChildren().size());
 		button(systemAnalyzer(), "Open Binary File").press();
-		assertTrue(out().contains("[ERROR] Live Session Exists!"));
+		assertOut("[ERROR] Live Session Exists!");
 		assertEquals(1, systemAnalyzer().getActivityChildren().size());
 
 		answer("Yes", "cancel");
