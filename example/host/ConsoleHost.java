@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 public class ConsoleHost
 {
-	static final String HELP = "Commands: <number> (a button or menu item), list, connect|load|run|halt|reset|restart|disconnect <Board/CPU> [program],"
+	static final String HELP = "Commands: <number> (a button or menu item), list, remove <activity name>, connect|load|run|halt|reset|restart|disconnect <Board/CPU> [program],"
 			+ " server start|stop, ndk <ip>, quit";
 
 	private ArrayList<Runnable> actions = new ArrayList<Runnable>();
@@ -99,6 +99,13 @@ public class ConsoleHost
 				actions.get(index).run();
 				list();
 			} else if (words[0].equals("list")) {
+				list();
+			} else if (words[0].equals("remove")) {
+				// the user closes an activity: it leaves the session
+				for (IActivity activity : new ArrayList<IActivity>(ActivityManager.get().getSession().get(0).getActivityChildren())) {
+					if (activity.getName().startsWith(line.trim().substring(7)))
+						activity.removeFromSession();
+				}
 				list();
 			} else if (words[0].equals("connect")) {
 				ide.connect(words[1]);

@@ -125,8 +125,10 @@ public class IDE
 		fire(0, null);
 	}
 
+	/** The debug session ends: its boards and CPUs are gone. */
 	public void stopServer()
 	{
 		fire(1, null);
+		boards.clear();
 	}
 }

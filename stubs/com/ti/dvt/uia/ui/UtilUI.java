@@ -38,13 +38,13 @@ public class UtilUI implements IUtilUI
 		activity.addToCurrentSession();
 	}
 
-	/** Asks for one field; an empty answer keeps the value, "cancel" gives null. */
+	/** Asks for one field; an empty answer keeps the value, "-" empties it, "cancel" gives null. */
 	private static String field(String name, Object value)
 	{
 		String answer = Console.ask(name + " [" + value + "]");
 		if (answer == null || answer.equalsIgnoreCase("cancel"))
 			return null;
-		return answer.length() == 0 ? String.valueOf(value) : answer;
+		return answer.length() == 0 ? String.valueOf(value) : answer.equals("-") ? "" : answer;
 	}
 
 	public RunParam RunLiveDialog(RunParam rp)

@@ -8,6 +8,7 @@ import com.ti.dvt.control.engine.types.Configure;
 import com.ti.dvt.control.engine.types.Console;
 import com.ti.dvt.control.engine.types.ContextMenu;
 import com.ti.dvt.control.engine.types.Status;
+import com.ti.dvt.ideadapter.IDEAdapterManager;
 import com.ti.dvt.uia.activities.UIAActivityProvider;
 import com.ti.dvt.uia.ui.UtilUI;
 import com.ti.dvt.uia.utils.Util;
@@ -58,6 +59,7 @@ public abstract class Fixture
 		for (IActivity child : new ArrayList<IActivity>(systemAnalyzer().getActivityChildren())) {
 			child.removeFromSession();
 		}
+		IDEAdapterManager.getCurrentIDE().stopServer();
 		System.setOut(stdout);
 	}
 
@@ -120,6 +122,21 @@ public abstract class Fixture
 			}
 		}
 		throw new AssertionError("No menu item " + text);
+	}
+
+	protected static int freePort() throws IOException
+	{
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/** Waits up to 10 s until the output holds the text that many times. */
+	protected void await(String text, int times) throws InterruptedException
+	{
+		for (int i = 0; i < 100 && count(text) < times; i++)
+			Thread.sleep(100);
+		org.junit.Assert.assertEquals(out(), times, count(text));
 	}
 
 	protected File write(String name, String text) throws IOException

@@ -11,7 +11,6 @@ import com.ti.dvt.uia.Fixture;
 import com.ti.uia.host.core.Session;
 
 import java.io.File;
-import java.net.ServerSocket;
 
 import org.junit.Test;
 
@@ -48,10 +47,7 @@ public class SystemAnalyzerTest extends Fixture
 	/** A live session that cannot connect stays in the session. */
 	private Activity failedLive() throws Exception
 	{
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		int port = freePort();
 		File cfg = config(transport(Session.TRANSPORT_UDP, "127.0.0.1", port), transport(Session.TRANSPORT_TCPIP, "127.0.0.1", port),
 				endpoint("CPU", 0, program("app", "", "")));
 		answer(cfg.getPath(), "2", "", "", "", "");
