@@ -218,6 +218,7 @@ public class DebugSessionHandler {
 				boardHandlers.get(boardName).terminate();
 			}
 			boardHandlers.clear();
+			currentBoardName = null;
 		}
 		
 		public void actCpuEvent(BoardHandler boardHandler, CPUHandler cpuHandler, int event) {
