@@ -16,7 +16,6 @@ import java.util.Properties;
  */
 public class AnalysisFeature
 {
-	private String name;
 	private boolean running = false;
 	private LinkedHashMap<String, DataProcessor> processors = new LinkedHashMap<String, DataProcessor>();
 	private LinkedHashMap<String, View> views = new LinkedHashMap<String, View>();
@@ -33,7 +32,6 @@ public class AnalysisFeature
 			in.close();
 		}
 		AnalysisFeature feature = new AnalysisFeature();
-		feature.name = name;
 		for (String key : definition.stringPropertyNames()) {
 			if (key.startsWith("processor.")) {
 				DataProcessor processor = (DataProcessor) Class.forName(definition.getProperty(key)).newInstance();
@@ -45,11 +43,6 @@ public class AnalysisFeature
 			feature.views.put(view.trim(), new View(view.trim()));
 		}
 		return feature;
-	}
-
-	public String getName()
-	{
-		return name;
 	}
 
 	public DataProcessor getDataProcessor(String name)
@@ -109,11 +102,6 @@ public class AnalysisFeature
 		public void setProperty(String name, String value)
 		{
 			properties.put(name, value);
-		}
-
-		public synchronized int getRowCount()
-		{
-			return rows;
 		}
 
 		synchronized void add(Map<String, Object> row)

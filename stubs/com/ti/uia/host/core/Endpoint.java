@@ -24,11 +24,6 @@ public class Endpoint
 		{
 			transferring = false;
 		}
-
-		public boolean isTransferring()
-		{
-			return transferring;
-		}
 	}
 
 	public class ServiceMgr
