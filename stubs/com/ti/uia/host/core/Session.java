@@ -3,6 +3,7 @@
 package com.ti.uia.host.core;
 
 import com.ti.uia.host.service.RtaService;
+import com.ti.uia.host.transferagent.EventAgent;
 import com.ti.uia.host.transferagent.MsgAgent;
 import com.ti.uia.host.util.SimpleMetaDataParser;
 
@@ -492,7 +493,7 @@ public class Session
 		try {
 			while (agentsRunning) {
 				in.readFully(header);
-				int length = (header[0] & 0xff) | (header[1] & 0xff) << 8 | (header[2] & 0xff) << 16 | (header[3] & 0xff) << 24;
+				int length = EventAgent.word(header, 0);
 				if (length < 12)
 					return;
 				byte[] packet = new byte[length];
@@ -521,7 +522,7 @@ public class Session
 				}
 			}
 		}
-		int destID = ((packet[6] & 0xff) | (packet[7] & 0xff) << 8);
+		int destID = EventAgent.word(packet, 4) >>> 16;
 		for (Endpoint endpoint : endpoints.values()) {
 			if (endpoint.getDestID() == destID)
 				endpoint.getEventTransferAgent().onPacket(packet, 0, length);

@@ -85,7 +85,8 @@ public class EventAgent
 		return monitor;
 	}
 
-	static int word(byte[] buf, int off)
+	/** The little-endian 32-bit word at off. */
+	public static int word(byte[] buf, int off)
 	{
 		return (buf[off] & 0xff) | (buf[off + 1] & 0xff) << 8 | (buf[off + 2] & 0xff) << 16 | (buf[off + 3] & 0xff) << 24;
 	}

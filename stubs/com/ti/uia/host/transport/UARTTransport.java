@@ -2,7 +2,7 @@
 package com.ti.uia.host.transport;
 
 import java.io.File;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.Vector;
 
 public class UARTTransport
@@ -17,8 +17,7 @@ public class UARTTransport
 				ports.add(device.getPath());
 			}
 		}
-		String[] sorted = ports.toArray(new String[0]);
-		Arrays.sort(sorted);
-		return new Vector<String>(Arrays.asList(sorted));
+		Collections.sort(ports);
+		return ports;
 	}
 }
