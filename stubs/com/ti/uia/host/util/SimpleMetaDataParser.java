@@ -111,7 +111,7 @@ public class SimpleMetaDataParser
 			logger.id = Integer.decode(element.getAttribute("id"));
 			logger.name = element.getAttribute("name");
 			logger.type = element.getAttribute("type");
-			logger.description = element.getAttribute("description");
+			logger.description = attribute(element, "description");
 			model.getLoggers().add(logger);
 		}
 		for (Element element : children(root, "transport")) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ti.dvt.control.engine.activities.Activity;
 import com.ti.dvt.uia.Fixture;
+import com.ti.dvt.uia.utils.Util;
 import com.ti.uia.host.core.Session;
 
 import java.io.File;
@@ -44,6 +45,7 @@ public class BinaryFileTest extends Fixture
 		assertOut("[INFO] UIA record processed summary");
 		assertOut("[WARNING] Discarded: 28 bytes");
 		assertOut("Status| Data loss: 1 records lost in 1 gaps");
+		assertOut("    Main Logger: Received 4 records, lost 1 (25.00%). Number of gaps = 1");
 		assertEquals(Session.TRANSPORT_UDP, activity.getConfig().getEventTransport().getType());
 
 		// J10: the exported summary imports with the values of the report
@@ -119,5 +121,6 @@ public class BinaryFileTest extends Fixture
 		assertEquals(1, info.numETBDrainer);
 		assertTrue(info.hasSTMDrainer(info.getEndpointModels().get(0)));
 		assertFalse(info.hasCPUDrainer(info.getEndpointModels().get(0)));
+		assertEquals("[CPU0, CPU1]", Util.getEndPointNames(config).toString());
 	}
 }
