@@ -348,6 +348,7 @@ public class Bios6Sys extends BiosSys {
         exeObjs.clear();
         mapFSMhandle.clear();
         mapFSMname.clear();
+        setRunningTask(null);
         this._symbolPackage = null;
         this._cacheFunctionTable.clear();
     }
@@ -632,7 +633,9 @@ public class Bios6Sys extends BiosSys {
             }
             fsm.setFuncInfo(funcHandle, funcName);
             if (fsm.getName().startsWith("@")) {
+                mapFSMname.remove(fsm.getName());
                 fsm.setName(funcName);
+                mapFSMname.put(funcName, fsm);
             }
         }
     }
@@ -878,6 +881,8 @@ public class Bios6Sys extends BiosSys {
                 enterTime = time;
                 haltTime = Long.MIN_VALUE;
                 resumeTime = Long.MAX_VALUE;
+                incTime = 0;
+                excTime = 0;
                 pst = ProfileState.Enter;
                 count++;
             }

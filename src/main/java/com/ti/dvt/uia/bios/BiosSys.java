@@ -109,7 +109,7 @@ public abstract class BiosSys
 		public Module(String name)
 		{
 			super();
-			this.name = name;
+			setName(name);
 		}
 		public String getName()
 		{

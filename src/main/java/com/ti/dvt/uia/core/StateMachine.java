@@ -93,6 +93,7 @@ public class StateMachine
 				{}
 			if(method == null)
 			{
+				error("StateMachine can't find method: " + fsmObj.name + "." + sMethod);
 				fsmObj = null;
 				return;
 			}
@@ -420,7 +421,7 @@ public class StateMachine
 		states.clear();
 		for(State state : src.states)
 		{
-			states.add(state);
+			states.add(new State(state.name, state.id));
 		}
 
 		stateTable = new Transition[numEvents][numStates];
@@ -570,7 +571,7 @@ public class StateMachine
 		while(it.hasNext())
 		{
 			StateMachine fsm = (StateMachine)it.next();
-			eventListeners.add(fsm);
+			addListener(fsm);
 		}
 	}
 

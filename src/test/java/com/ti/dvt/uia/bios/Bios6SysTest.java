@@ -1,6 +1,7 @@
 package com.ti.dvt.uia.bios;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ti.dvt.ideadapter.IDEAdapterManager;
@@ -16,6 +17,7 @@ import org.junit.Test;
 public class Bios6SysTest extends Fixture
 {
 	UIAEngine engine;
+	long time = 0;
 
 	private boolean event(Bios6Sys sys, String module, int id, long... args)
 	{
@@ -24,7 +26,7 @@ public class Bios6SysTest extends Fixture
 		record.eventName = module + ".event" + id;
 		record.eventID = id;
 		record.args = args;
-		record.timestamp = args.length;
+		record.timestamp = time += 10;
 		return sys.processEvent(new UIAEngine.DvtEventRecord(engine.getEndpoint("CPU"), record, false, 0));
 	}
 
@@ -48,6 +50,7 @@ public class Bios6SysTest extends Fixture
 		engine = new UIAEngine(session, null);
 		Bios6Sys sys = new Bios6Sys(engine, null);
 		sys.setup();
+		assertEquals("Task", sys.getBuiltinModules().get(0).getShortName());
 
 		String task = "ti.sysbios.knl.Task";
 		String hwi = "ti.sysbios.family.arm.m3.Hwi";
@@ -55,12 +58,14 @@ public class Bios6SysTest extends Fixture
 		BiosSys.BiosFSM main = sys.findTask(0x100);
 		assertEquals("main():Ready", state(main));
 		assertEquals(5, main.getPriority());
+		assertEquals(main, sys.findTask("main()"));
 		assertTrue(event(sys, task, 1, 0, 0, 0x100, 0x1010));
 		assertEquals(main, sys.getRunningTask());
 
 		event(sys, hwi, 1, 0x300, 0x500);
 		assertEquals("func@500:Running", state(sys.getRunningTask()));
 		assertEquals("main():Preempted", state(main));
+		assertEquals(30 - 20, ((Bios6Sys.TskFSM) main).prof.excTime, 0);
 		event(sys, hwi, 2, 0x300);
 		assertEquals(main, sys.getRunningTask());
 
@@ -74,5 +79,10 @@ public class Bios6SysTest extends Fixture
 		event(sys, task, 5, 0x100, 0x1010);
 		assertEquals("main():Blocked", state(main));
 		assertEquals(BiosSys.STR_BIOS_SCHEDULER, sys.getRunningTask().getName());
+		event(sys, task, 6, 0x100, 0x1010);
+		assertEquals(90 - 20, ((Bios6Sys.TskFSM) main).prof.incTime, 0);
+
+		sys.reset();
+		assertNull(sys.getRunningTask());
 	}
 }
