@@ -842,7 +842,7 @@ public class Util {
 			strField="EventTransport";
 			Transport transport=null;
 			transport=cfg.getEventTransport();
-			if(transport==null || transport.getType()==Session.TRANSPORT_NONE){        	    				
+			if(transport==null || Session.TRANSPORT_NONE.equals(transport.getType())){        	    				
 				boolean noTransport = true;
 				if(cfg.getEndpoints()!=null){
         			for(Endpoint endpoint : cfg.getEndpoints()){
@@ -855,7 +855,7 @@ public class Util {
 				if(noTransport){
 					result.addProblem(strField, strUndefined, "");
 				}
-			}else if(transport.getType()==Session.TRANSPORT_UDP || transport.getType()==Session.TRANSPORT_TCPIP){
+			}else if(Session.TRANSPORT_UDP.equals(transport.getType()) || Session.TRANSPORT_TCPIP.equals(transport.getType())){
 				strField+=".address";								
 				if(transport.getAddress()==null)
 				{
@@ -869,7 +869,7 @@ public class Util {
 			}
 			strField="MessageTransport";
 			transport=cfg.getMsgTransport();
-			if(transport!=null && (transport.getType()==Session.TRANSPORT_UDP || transport.getType()==Session.TRANSPORT_TCPIP)){
+			if(transport!=null && (Session.TRANSPORT_UDP.equals(transport.getType()) || Session.TRANSPORT_TCPIP.equals(transport.getType()))){
 				strField+=".address";								
 				if(transport.getAddress()==null)
 				{
@@ -901,7 +901,7 @@ public class Util {
 					}				
 					if(endpoint.getUiaFile()==null){
 						//uiaFile is not required for UART and USB transports
-						if(cfg.getEventTransport().getType()!=Session.TRANSPORT_UART && cfg.getEventTransport().getType()!=Session.TRANSPORT_USB){
+						if(cfg.getEventTransport()==null || !Session.TRANSPORT_UART.equals(cfg.getEventTransport().getType()) && !Session.TRANSPORT_USB.equals(cfg.getEventTransport().getType())){
 					    	result.addProblem(strField+".uiaFile",
 					    			"Cannot find the UIA metadata file (.uia.xml)",
 					    			"");
@@ -1043,7 +1043,7 @@ public class Util {
     public static void testComPort(String port, int timeout) throws IOException {
 		Vector<String> ports=comPortMgr.getList(ComPortMgr.ScanMode.AlwaysScan);
 		for(String comport : ports){
-			if(comport.equalsIgnoreCase(port)){
+			if(comport.equalsIgnoreCase(port) || (port != null && port.startsWith(comport + ":"))){
 				return;
 			}
 		}
@@ -1059,8 +1059,8 @@ public class Util {
 
 		errMsg = null;
 		Transport mtransport = cfg.getMsgTransport();
-		if(mtransport!=null && mtransport.getType()!=Session.TRANSPORT_NONE){
-	    	if(mtransport.getType()==Session.TRANSPORT_TCPIP){
+		if(mtransport!=null && !Session.TRANSPORT_NONE.equals(mtransport.getType())){
+	    	if(Session.TRANSPORT_TCPIP.equals(mtransport.getType())){
 	    		try {
 		    		String host = mtransport.getAddress();                    
 		            int port = mtransport.getPort();
@@ -1077,8 +1077,8 @@ public class Util {
 
 		errMsg = null;
 		Transport etransport = cfg.getEventTransport();
-		if(etransport!=null && etransport.getType()!=Session.TRANSPORT_NONE){
-	    	if(etransport.getType()==Session.TRANSPORT_TCPIP){
+		if(etransport!=null && !Session.TRANSPORT_NONE.equals(etransport.getType())){
+	    	if(Session.TRANSPORT_TCPIP.equals(etransport.getType())){
 	    		try {
 		    		String host = etransport.getAddress();                    
 		            int port = etransport.getPort();
@@ -1087,7 +1087,7 @@ public class Util {
 	            catch(IOException e) {
 	            	errMsg=e.getMessage();
 	            }
-	    	}else if(etransport.getType()==Session.TRANSPORT_UDP){
+	    	}else if(Session.TRANSPORT_UDP.equals(etransport.getType())){
 	    		try {
 	    			String host = etransport.getAddress();                    
 	    			int port = etransport.getPort();
@@ -1096,7 +1096,7 @@ public class Util {
 	    		catch(IOException e) {
 	    			errMsg=e.getMessage();
 	    		}
-	    	}else if(etransport.getType()==Session.TRANSPORT_UART || etransport.getType()==Session.TRANSPORT_USB){
+	    	}else if(Session.TRANSPORT_UART.equals(etransport.getType()) || Session.TRANSPORT_USB.equals(etransport.getType())){
 	    		try {
 	    			String portName=etransport.getAddress();
 	    			testComPort(portName, timeout);
@@ -1116,7 +1116,7 @@ public class Util {
         Transport transport = null;
 
 		transport = cfg.getEventTransport();
-		if(transport!=null && transport.getType()!=Session.TRANSPORT_UDP && transport.getType()!=Session.TRANSPORT_TCPIP){
+		if(transport!=null && !Session.TRANSPORT_UDP.equals(transport.getType()) && !Session.TRANSPORT_TCPIP.equals(transport.getType())){
 			return false;
 		}
 	    	
@@ -1226,6 +1226,8 @@ public class Util {
 			try {
 				Thread.sleep(pollRate);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return null;
 			}
 			timeout-=pollRate;
 		}

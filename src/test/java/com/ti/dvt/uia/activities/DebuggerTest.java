@@ -89,6 +89,7 @@ public class DebuggerTest extends Fixture
 		Vector<String> ports = UARTTransport.getPortList();
 		assertEquals(Session.TRANSPORT_UART, cfg.getEventTransport().getType());
 		assertEquals(ports.isEmpty() ? "" : ports.firstElement() + ":115200/8N1", cfg.getEventTransport().getAddress());
+		assertEquals(ports.isEmpty() ? "Port not available." : null, Util.testTransport(cfg, 100));
 
 		cfg = autoConfig("<transport nonJtagTransport=\"STM\"/>");
 		assertEquals(Session.TRANSPORT_STM, cfg.getEventTransport().getType());
@@ -124,6 +125,8 @@ public class DebuggerTest extends Fixture
 		cfg.setEventTransport(transport(Session.TRANSPORT_UART, "/dev/none", 0));
 		assertFalse(Util.checkConfig(cfg).getProblems().containsKey("Endpoints[0].uiaFile"));
 		assertEquals("Port not available.", Util.testTransport(cfg, 100));
+		cfg.setEventTransport(null);
+		assertTrue(Util.checkConfig(cfg).getProblems().containsKey("Endpoints[0].uiaFile"));
 		cfg.getEndpoints().clear();
 		assertTrue(Util.checkConfig(cfg).getProblems().containsKey("Endpoints"));
 	}
