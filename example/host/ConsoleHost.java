@@ -139,7 +139,7 @@ public class ConsoleHost
 			} else if (words[0].length() > 0) {
 				System.out.println(HELP);
 			}
-		} catch (ArrayIndexOutOfBoundsException e) {
+		} catch (IndexOutOfBoundsException e) {
 			System.out.println(HELP);
 		} catch (NullPointerException e) {
 			System.out.println("No such CPU; connect it first");

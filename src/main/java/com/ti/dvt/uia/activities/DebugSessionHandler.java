@@ -551,6 +551,7 @@ public class DebugSessionHandler {
 		if(sysHandler != null) {
 			sysHandler.terminate();
 		}
+		terminateUiaSessionDS();
 		if(uiaSessionDVT != null) {
 			uiaSessionDVT.disconnect();
 		}
@@ -562,6 +563,7 @@ public class DebugSessionHandler {
 	UIASessionPropertyListener uiaSessionDSListener = null;
 	
 	void initUiaSessionDS() {
+		if(uiaSessionDS != null) {uiaSessionDS.unregisterChangeListener(uiaSessionDSListener);}
 		uiaSessionDS = SessionManager.getDefault().getSession(Util.UIA_DS);
 		if(uiaSessionDS == null) {
 			uiaSessionDS = SessionManager.getDefault().createSession(Util.UIA_DS);
@@ -680,7 +682,7 @@ public class DebugSessionHandler {
 		cleanupSysUIAActivityList();
 	}
 	
-	void broadcastIDECPUEvent(IDECPU cpu, int event) {		
+	synchronized void broadcastIDECPUEvent(IDECPU cpu, int event) {		
 		for(DebuggerActivity act: sysUIAActivities) {
 			if(act.registered) {
 				act.uiaActivity.onIDECPUEvent(cpu.getCPU(), event);

@@ -1655,7 +1655,11 @@ public class UIAActivity extends DataProviderActivity
 				FileOutputStream fostream = new FileOutputStream(outFile);
 				OutputStreamWriter ostream = new OutputStreamWriter(fostream, "utf-8");
 				StreamResult result = new StreamResult( ostream);
-				transformer.transform(source, result);
+				try {
+					transformer.transform(source, result);
+				} finally {
+					ostream.close();
+				}
 			} catch (TransformerException e) {
 				e.printStackTrace();
 				assert false;
@@ -1665,6 +1669,10 @@ public class UIAActivity extends DataProviderActivity
 				assert false;
 				return;
 			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+				assert false;
+				return;
+			} catch (IOException e) {
 				e.printStackTrace();
 				assert false;
 				return;
@@ -1702,7 +1710,11 @@ public class UIAActivity extends DataProviderActivity
 	            DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
 	            doc = docBuilder.newDocument();
 				DOMResult result = new DOMResult(doc);
-				transformer.transform(source, result);
+				try {
+					transformer.transform(source, result);
+				} finally {
+					istream.close();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				doc = null;
@@ -1716,6 +1728,10 @@ public class UIAActivity extends DataProviderActivity
 				doc = null;
 				assert false;
 			} catch (TransformerException e) {
+				e.printStackTrace();
+				doc = null;
+				assert false;
+			} catch (IOException e) {
 				e.printStackTrace();
 				doc = null;
 				assert false;
@@ -1780,7 +1796,10 @@ public class UIAActivity extends DataProviderActivity
 
 		Session.Config detectedCfg = null;
 		if (m_runParam.configFilename != null && m_runParam.configFilename.length() > 0){
-			openConfig(m_runParam.configFilename);
+			if (openConfig(m_runParam.configFilename) == null) {
+				showMessage("UIA configuration", "Cannot open the UIA configuration file " + m_runParam.configFilename);
+				return null;
+			}
 		} else {
 			// Check if there is already a UIA configuration to use
 			detectedCfg = exUiaSession.getConfig();
@@ -2958,7 +2977,7 @@ public class UIAActivity extends DataProviderActivity
 		UIAActivity clonedObj = (UIAActivity)super.clone();
 		clonedObj.exUiaSession = clonedObj.new ExUiaSession();
 		clonedObj.sessionSummaryReport = clonedObj.new SessionSummaryReport();
-		m_runParam = new RunParam();
+		clonedObj.m_runParam = new RunParam();
 		return clonedObj;
 	}
 	

@@ -106,6 +106,7 @@ public class PersistState implements ExceptionListener {
 			sin = new BufferedInputStream(new FileInputStream(file));
 	    	XMLDecoder d = new XMLDecoder(sin);
 	        Object robj = d.readObject();
+	        d.close();
 	        if ((robj == null) || (!(robj instanceof PersistState)))
 	        {
 	        	return null;

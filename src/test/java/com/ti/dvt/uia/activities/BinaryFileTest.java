@@ -59,11 +59,12 @@ public class BinaryFileTest extends Fixture
 	}
 
 	@Test
-	public void missingConfigEndsInSessionSummary() throws Exception
+	public void missingConfigFileIsReported() throws Exception
 	{
 		answer(capture("cap.bin").getPath(), new File(folder.getRoot(), "none.usmxml").getPath());
 		button(systemAnalyzer(), "Open Binary File").press();
-		assertOut("[ERROR] NULL config");
+		assertOut("[UIA configuration] Cannot open the UIA configuration file " + new File(folder.getRoot(), "none.usmxml").getPath());
+		assertEquals(null, child("Binary File"));
 	}
 
 	@Test

@@ -61,6 +61,12 @@ public class LiveTest extends Fixture
 		button(child("Live"), "Stop").press();
 		assertEquals(32 + 28 + 32, capture.length());
 
+		// a missing config file is reported; the last connection's config is not used again
+		answer(new File(folder.getRoot(), "none.usmxml").getPath(), "0", capture.getPath(), "", "", "");
+		click(child("Live"), "Connect");
+		assertOut("Cannot open the UIA configuration file");
+		assertEquals(2, count("Target: Start"));
+
 		child("Live").removeFromSession();
 		answer(capture.getPath(), cfg.getPath());
 		button(systemAnalyzer(), "Open Binary File").press();
