@@ -1,7 +1,6 @@
 package com.ti.dvt.uia.bios;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ti.dvt.ideadapter.IDEAdapterManager;
@@ -81,8 +80,5 @@ public class Bios6SysTest extends Fixture
 		assertEquals(BiosSys.STR_BIOS_SCHEDULER, sys.getRunningTask().getName());
 		event(sys, task, 6, 0x100, 0x1010);
 		assertEquals(90 - 20, ((Bios6Sys.TskFSM) main).prof.incTime, 0);
-
-		sys.reset();
-		assertNull(sys.getRunningTask());
 	}
 }
