@@ -17,6 +17,7 @@ import com.ti.dvt.datamodel.metadata.StatusInfo;
 import com.ti.dvt.uia.core.UIAEngine;
 import com.ti.dvt.uia.datamanagement.Collector;
 import com.ti.dvt.uia.dp.UIALogSource;
+import com.ti.dvt.uia.utils.IUtilUI.IStatus;
 import com.ti.dvt.uia.utils.RunParam;
 import com.ti.dvt.uia.utils.Util;
 import com.ti.dvt.util.install.Install;
@@ -881,13 +882,13 @@ public class UIAActivity extends DataProviderActivity
 	 */
 	protected void showUiaSummary(boolean connectionError) 
 	{
-		int defaultServerity = 0;
+		int defaultServerity = IStatus.OK;
 		int serverity = defaultServerity;
-		int maxServerity = 0;
+		int maxServerity = IStatus.OK;
 		Util.MultiStatus rootCfg = new Util.MultiStatus(serverity, "UIA session summary");
 
 		if (exUiaSession.session == null) {
-			serverity = 4;
+			serverity = IStatus.ERROR;
 			maxServerity = Math.max(maxServerity, serverity);
 			rootCfg.add(new Util.Status(serverity, "NULL session"));
 			
@@ -898,7 +899,7 @@ public class UIAActivity extends DataProviderActivity
 		Session.Config uiaCfg = exUiaSession.session.getConfig();
 		
 		if (uiaCfg == null ){
-			serverity = 4;
+			serverity = IStatus.ERROR;
 			maxServerity = Math.max(maxServerity, serverity);
 			rootCfg.add(new Util.Status(serverity, "NULL config"));
 
@@ -909,7 +910,7 @@ public class UIAActivity extends DataProviderActivity
 		serverity = defaultServerity;
 		if (connectionError) {
 			// handle connection error
-			serverity = 4;
+			serverity = IStatus.ERROR;
 			maxServerity = Math.max(maxServerity, serverity);
 			rootCfg.add(new Util.Status(serverity, "Connection error!"));
 		}
@@ -974,7 +975,7 @@ public class UIAActivity extends DataProviderActivity
 
 				serverity = defaultServerity;
 				if (endpt.getClockFreq() <= 0 ) {
-					serverity = 4;
+					serverity = IStatus.ERROR;
 					maxServerity = Math.max(maxServerity, serverity);
 					endptCfg.add(new Util.Status(serverity, "Invalid Freq: " + endpt.getClockFreq()));
 				} else {
@@ -983,7 +984,7 @@ public class UIAActivity extends DataProviderActivity
 				
 				serverity = defaultServerity;
 				if (endpt.getCyclePerTick() <= 0 ) {
-					serverity = 4;
+					serverity = IStatus.ERROR;
 					maxServerity = Math.max(maxServerity, serverity);
 					endptCfg.add(new Util.Status(serverity, "Invalid Cyc/tick: " + endpt.getCyclePerTick()));
 				} else {
@@ -994,7 +995,7 @@ public class UIAActivity extends DataProviderActivity
 				serverity = defaultServerity;
 				errMsg = checkFileExists("out", endpt.getOutFile());
 				if (errMsg != null) {
-					serverity = 4;
+					serverity = IStatus.ERROR;
 					maxServerity = Math.max(maxServerity, serverity);
 					endptCfg.add(new Util.Status(serverity, errMsg));
 				} else {
@@ -1004,7 +1005,7 @@ public class UIAActivity extends DataProviderActivity
 				serverity = defaultServerity;
 				errMsg = checkFileExists("rta metadata", endpt.getRtaFile());
 				if (errMsg != null) {
-					serverity = 4;
+					serverity = IStatus.ERROR;
 					maxServerity = Math.max(maxServerity, serverity);
 					endptCfg.add(new Util.Status(serverity, errMsg));
 				} else {
@@ -1014,7 +1015,7 @@ public class UIAActivity extends DataProviderActivity
 				serverity = defaultServerity;
 				errMsg = checkFileExists("uia metadata", endpt.getUiaFile());
 				if (errMsg != null) {
-					serverity = 4;
+					serverity = IStatus.ERROR;
 					maxServerity = Math.max(maxServerity, serverity);
 					endptCfg.add(new Util.Status(serverity, errMsg));
 				} else {
@@ -1025,7 +1026,7 @@ public class UIAActivity extends DataProviderActivity
 			}
 			rootCfg.add(endpointsCfg);
 		} else {
-			serverity = 4;
+			serverity = IStatus.ERROR;
 			maxServerity = Math.max(maxServerity, serverity);
 			rootCfg.add(new Util.Status(serverity, "No endpoint defined." ));
 		}
@@ -1052,7 +1053,7 @@ public class UIAActivity extends DataProviderActivity
 	 */
 	protected void showDataSummary() 
 	{
-		int defaultServerity = 1;
+		int defaultServerity = IStatus.INFO;
 		int serverity = defaultServerity;
 		
 		if (uiaEngine == null)
@@ -1084,7 +1085,7 @@ public class UIAActivity extends DataProviderActivity
 				endptSummary.add(new Util.Status(serverity, "Total: " + rc.getTotal()));
 				endptSummary.add(new Util.Status(serverity, "Processed: " + rc.getProcessed()));
 				if (rc.getLost() > 0)
-					serverity = 2;
+					serverity = IStatus.WARNING;
 				endptSummary.add(new Util.Status(serverity, "Lost: " + rc.getLost()));
 				
 				Endpoint epObj = uiaEngine.getEndpoint(cfgendpt.getDestID());
@@ -1115,7 +1116,7 @@ public class UIAActivity extends DataProviderActivity
 						        loggerSummary.add(new Util.Status(serverity, "Total: " + lrm.getTotal() + " events"));
 						        loggerSummary.add(new Util.Status(serverity, "Processed: " + lrm.getProcessed() + " events"));
 						        if (lrm.getLost() > 0)
-						        	serverity = 2;
+						        	serverity = IStatus.WARNING;
 						        loggerSummary.add(new Util.Status(serverity, "Lost: " + lrm.getLost() + " events"));
 					
 								long received = uiaEngine.getLoggerReceived(epObj.getName(), logger.id);
@@ -1123,7 +1124,7 @@ public class UIAActivity extends DataProviderActivity
 
 								long available = uiaEngine.getLoggerAvailable(epObj.getName(), logger.id);
 								if (available > 0) 
-									loggerSummary.add(new Util.Status(2, "Outstanding: " + available + " bytes"));
+									loggerSummary.add(new Util.Status(IStatus.WARNING, "Outstanding: " + available + " bytes"));
 
 								loggersSummary.add(loggerSummary);
 							}
@@ -1145,7 +1146,7 @@ public class UIAActivity extends DataProviderActivity
 
 						long lostPackets = eventAgent.getPacketFlowMonitor().getLostPackets();
 						if (lostPackets > 0) 
-							transportSummary.add(new Util.Status(2, "Lost: " + lostPackets + " packets"));
+							transportSummary.add(new Util.Status(IStatus.WARNING, "Lost: " + lostPackets + " packets"));
 
 						// per-logger transport statistics
 						
@@ -1173,9 +1174,9 @@ public class UIAActivity extends DataProviderActivity
 								Util.MultiStatus loggerSummary = new Util.MultiStatus(serverity, _loggerID.getInstanceID() + ": " + loggerName + " ("+(loggerReceivedBytes+loggerDiscardedBytes)+" bytes)");
 								loggerSummary.add(new Util.Status(serverity, "Received: " + loggerReceivedBytes + " bytes"));  
 								if (loggerDiscardedBytes > 0)
-									loggerSummary.add(new Util.Status(2, "Discarded: " + loggerDiscardedBytes + " bytes"));  
+									loggerSummary.add(new Util.Status(IStatus.WARNING, "Discarded: " + loggerDiscardedBytes + " bytes"));  
 								if (loggerLostPackets > 0)
-									loggerSummary.add(new Util.Status(2, "Lost: " + loggerLostPackets + " packets"));
+									loggerSummary.add(new Util.Status(IStatus.WARNING, "Lost: " + loggerLostPackets + " packets"));
 										
 								loggersSummary.add(loggerSummary);
 							}
@@ -1874,7 +1875,7 @@ public class UIAActivity extends DataProviderActivity
 			String _ip = Util.waitIPAddr(0);   // 0: check current status.
 			if (_ip == null) {
 				exUiaSession.onPendingConnect();
-				Util.logStatus(new Util.Status(0, "Pending on IP address from target."));
+				Util.logStatus(new Util.Status(IStatus.OK, "Pending on IP address from target."));
 				return m_runParam;
 			} 
 			// detected IP address as pending IP has been resolved.
@@ -2274,7 +2275,7 @@ public class UIAActivity extends DataProviderActivity
 				for (String core : skippedCores) {
 					strSkipped += core + " ";
 				}
-				Util.Status status = new Util.Status(2, "Ignore correlation sync points from: "+strSkipped);
+				Util.Status status = new Util.Status(IStatus.WARNING, "Ignore correlation sync points from: "+strSkipped);
 				Util.logStatus(status);
 			}
 		}
@@ -2801,7 +2802,7 @@ public class UIAActivity extends DataProviderActivity
 							Thread.sleep(_sleep);
 							t2 = System.currentTimeMillis(); 
 						} while (t2 - t1 <= waitTimeout);
-						Util.logStatus(new Util.Status(2, "Get CPU speed timeout."));
+						Util.logStatus(new Util.Status(IStatus.WARNING, "Get CPU speed timeout."));
 					} catch (InterruptedException e) {
 					}
 				}

@@ -8,6 +8,7 @@ import com.ti.dvt.control.engine.types.ConfigMessage;
 import com.ti.dvt.control.engine.types.Configure;
 import com.ti.dvt.control.engine.types.IRun;
 import com.ti.dvt.control.engine.types.Status;
+import com.ti.dvt.uia.utils.IUtilUI;
 import com.ti.dvt.uia.utils.Util;
 
 import java.util.TreeSet;
@@ -147,7 +148,7 @@ public class UIAActivityProvider extends ActivityProvider
 					}
 				}
 
-				Util.RunDialog(SystemAnalyzerActivity.this, 0);
+				Util.RunDialog(SystemAnalyzerActivity.this, IUtilUI.LIVE_DATA_TYPE);
 			}
 		}
 		public class File implements IRun
@@ -197,14 +198,14 @@ public class UIAActivityProvider extends ActivityProvider
 					}
 				}
 				
-				Util.RunDialog(SystemAnalyzerActivity.this, 1);
+				Util.RunDialog(SystemAnalyzerActivity.this, IUtilUI.FILE_DATA_TYPE);
 			}
 		}
 		public class CSV implements IRun
 		{
 			public void run()
 			{
-				Util.RunDialog(SystemAnalyzerActivity.this, 2);
+				Util.RunDialog(SystemAnalyzerActivity.this, IUtilUI.CSV_DATA_TYPE);
 			}
 		}
 		public class UIAConfig implements IRun

@@ -309,7 +309,7 @@ public class Util {
 		Throwable exception = null;
 		String message = null;
 		String plugin = null;
-		int serverity = 0;
+		int serverity = IStatus.OK;
 
 		public Status(String plugin, int serverity, int code, String message, Throwable exception){
 			
@@ -358,7 +358,7 @@ public class Util {
 		}
 
 		public boolean isOK() {
-			return serverity==0;
+			return serverity==IStatus.OK;
 		}
 
 		public boolean matches(int mask) {
@@ -984,8 +984,8 @@ public class Util {
 	}
 	
     public static class ComPortMgr{
-		Status statusScanning = new Status(0, "Scan COM ports ...");
-		Status statusScanDone = new Status(0, "Scan COM ports done.");
+		Status statusScanning = new Status(IStatus.OK, "Scan COM ports ...");
+		Status statusScanDone = new Status(IStatus.OK, "Scan COM ports done.");
 
 		public enum ScanMode { Auto,
 							   AlwaysScan,
