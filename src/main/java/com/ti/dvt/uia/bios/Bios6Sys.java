@@ -267,7 +267,7 @@ public class Bios6Sys extends BiosSys {
     public Bios6Sys(UIAEngine mgr, String cpuName) {
         super(mgr, cpuName);
 
-        kernelScheduler = new KnlScheduler("BIOS Scheduler");
+        kernelScheduler = new KnlScheduler(STR_BIOS_SCHEDULER);
         kernelScheduler.setParentSys(this);
         this.addTask(kernelScheduler);
     }
@@ -341,7 +341,7 @@ public class Bios6Sys extends BiosSys {
     }
 
     public String[] getBuiltinTaskNames() {
-        return new String[] {"Unknown", "BIOS Scheduler"};
+        return new String[] {STR_UNKNOWN, STR_BIOS_SCHEDULER};
     }
 
     public void reset() {
