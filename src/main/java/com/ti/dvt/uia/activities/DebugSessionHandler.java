@@ -456,10 +456,7 @@ public class DebugSessionHandler {
 		}
 		
 	    public boolean isUiaReady() {
-	    	boolean result = false;
-		    result = connected && loaded && ( (rtaFile != null) || (uiaFile!= null) );
-		    
-		    return result;
+		    return connected && loaded && ( (rtaFile != null) || (uiaFile!= null) );
 	    }
 	
 		public void onStartLoading() {

@@ -110,7 +110,7 @@ public class UIAActivity extends DataProviderActivity
 	 * instances hold the references of all UIAActivity components running within the DVT environment.
 	 */
 	static ArrayList<UIAActivity> instances = new ArrayList<UIAActivity>();
-	public static ArrayList<UIAActivity> getInstances() { return instances; };
+	public static ArrayList<UIAActivity> getInstances() { return instances; }
 
 	/**
 	 * boolean to indicate whether to run the activity automatically. 
@@ -273,7 +273,7 @@ public class UIAActivity extends DataProviderActivity
 				button.setIcon(stateOnInfo.icon);
 			}
 			if (runnable != null)
-				button.addRun(runnable);;
+				button.addRun(runnable);
 			
 			return button;
 		}
@@ -1515,8 +1515,7 @@ public class UIAActivity extends DataProviderActivity
 			Properties utagProp = (Properties) endpt.getCustomProperties().get(utag);
 			Object oval = utagProp.get(fieldName);
 			if (oval instanceof Number) {
-				long val = (Long.valueOf(((Number)oval).longValue()));
-				return val;
+				return ((Number)oval).longValue();
 			}
 			return null;
 		}
@@ -1532,8 +1531,7 @@ public class UIAActivity extends DataProviderActivity
 			Properties utagProp = (Properties) logger.customProperties.get(utag);
 			Object oval = utagProp.get(fieldName);
 			if (oval instanceof Number) {
-				long val = Long.valueOf(((Number)oval).longValue());
-				return val;
+				return ((Number)oval).longValue();
 			}
 			return null;
 		}

@@ -662,7 +662,7 @@ public class Bios6Sys extends BiosSys {
                     taskName = rtaSupportModule.lookupSwiName(handle);
                     type = ExeType.Swi;
                 }
-                if (taskName == null && taskName == null) {
+                if (taskName == null) {
                     taskName = "@" + Long.toHexString(toUnsigned(handle));
                 }
                 fsm = addTask(type, taskName, handle);
@@ -852,7 +852,7 @@ public class Bios6Sys extends BiosSys {
 
     public class TskFSM extends Bios6FSM {
         public class Profile {
-            ProfileState pst = ProfileState.Unknown;;
+            ProfileState pst = ProfileState.Unknown;
 
             double incTime = Double.NaN;
             double excTime = Double.NaN;

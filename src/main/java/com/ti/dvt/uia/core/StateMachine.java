@@ -333,7 +333,7 @@ public class StateMachine
 				{
 					for(int i = 0; i < eventListeners.size(); i++)
 					{
-						fsmObj = (StateMachine)eventListeners.get(i);
+						fsmObj = eventListeners.get(i);
 						if(fsmObj != null)
 						{
 							EmbbedExecutable eobj = new EmbbedExecutable(
@@ -495,7 +495,7 @@ public class StateMachine
 		// execute state exit action
 		if(currState >= 0 && currState < numStates)
 		{
-			State state = (State) states.get(currState);
+			State state = states.get(currState);
 			state.exit(event.time);
 		}
 
@@ -535,7 +535,7 @@ public class StateMachine
 		Iterator<StateMachine> it	= eventListeners.iterator();	
 		while(it.hasNext())
 		{
-			StateMachine obj = (StateMachine) it.next();
+			StateMachine obj = it.next();
 			if(obj.name.equalsIgnoreCase(name))
 			{
 				result = obj;
@@ -570,7 +570,7 @@ public class StateMachine
 		Iterator<StateMachine> it = listeners.iterator();
 		while(it.hasNext())
 		{
-			StateMachine fsm = (StateMachine)it.next();
+			StateMachine fsm = it.next();
 			addListener(fsm);
 		}
 	}
@@ -587,7 +587,7 @@ public class StateMachine
 			Iterator<StateMachine> it = eventListeners.iterator();
 			while(it.hasNext())
 			{
-				StateMachine listener = (StateMachine)it.next();
+				StateMachine listener = it.next();
 				listener.event(event);
 			}
 		}

@@ -642,7 +642,7 @@ public class Util {
 	    	    	    	    	    			}
 											
 											// fall back to the IP reported by the debug session
-											if ((strIP == null)) {
+											if (strIP == null) {
 											    strIP = Util.getDS_IP();
 											}if (xport.ndk) {
 											    //TODO: update OLD NDK rta detection to be in sync. Move to meta data parser.
