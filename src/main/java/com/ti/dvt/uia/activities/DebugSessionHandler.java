@@ -106,9 +106,9 @@ public class DebugSessionHandler {
     	}
     	
 	}
-	private static final DebugSessionHandler debugDebugSessionHandler = new DebugSessionHandler();
+	private static final DebugSessionHandler instance = new DebugSessionHandler();
 	public static DebugSessionHandler getInstance() {
-		return debugDebugSessionHandler;
+		return instance;
 	}
 	
 	SysHandler sysHandler = null;
