@@ -48,7 +48,7 @@ public class BinaryFileTest extends Fixture
 		assertOut("    Main Logger: Received 4 records, lost 1 (25.00%). Number of gaps = 1");
 		assertEquals(Session.TRANSPORT_UDP, activity.getConfig().getEventTransport().getType());
 
-		// J10: the exported summary imports with the values of the report
+		// the exported summary imports with the values of the report
 		UIAActivity.SessionSummaryReport report = activity.getSessionSummaryReport();
 		Document doc = report.importXML(new File(System.getProperty("dvt.workspace"), "UIADataSummary.xml").getPath());
 		assertEquals("1", doc.getElementsByTagName("Lost").item(0).getTextContent());
